@@ -1,0 +1,4 @@
+// Stands in for Bukkit's ConsoleCommandSender.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {}

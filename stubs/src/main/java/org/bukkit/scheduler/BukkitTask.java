@@ -1,0 +1,4 @@
+// Stands in for Bukkit's BukkitTask.
+package org.bukkit.scheduler;
+
+public interface BukkitTask { void cancel(); }
