@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.brivimex.stubs.RadarApi;
 import org.bukkit.Server;
 import org.bukkit.event.server.ServerListPingEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -17,8 +18,9 @@ class RadarPluginTest {
     static final Path CONFIG = Path.of("plugins/BriviMexRadar/config.yml");
     final List<String> out = new CopyOnWriteArrayList<>();
     Server server;
+    RadarApi api;
 
-    @AfterEach void stop() { server.getPluginManager().disablePlugins(); }
+    @AfterEach void stop() { server.getPluginManager().disablePlugins(); if (api != null) api.server.stop(0); }
 
     void start(String config) throws Exception {
         if (config == null) Files.deleteIfExists(CONFIG); else write(CONFIG, config);
@@ -27,7 +29,9 @@ class RadarPluginTest {
     }
     static void write(Path file, String text) throws Exception { Files.createDirectories(file.toAbsolutePath().getParent()); Files.writeString(file, text); }
     String run(String line) { out.clear(); server.getPluginManager().dispatchCommand(out::add, line); return String.join("\n", out); }
+    String answer(String line) throws Exception { run(line); for (int i = 0; i < 100 && out.size() < 2; i++) Thread.sleep(100); return out.get(out.size() - 1); }
     String ping() throws Exception { return server.getPluginManager().callEvent(new ServerListPingEvent("A server")).getMotd(); }
+    String reports(String secret) { return "enabled: true\napi-url: http://127.0.0.1:" + api.server.getAddress().getPort() + "\nkey-id: 0123456789ab\nsecret: " + secret + "\n"; }
 
     @Test void enableSavesTheDefaultConfigWithReportsOff() throws Exception {
         start(null);
@@ -49,5 +53,18 @@ class RadarPluginTest {
         write(CONFIG, "verify-code: crv-0123456789abcdef01234567\n");
         assertEquals("Reloaded. Reports: off. Ownership code is shown in the MOTD for 30 minutes.", run("craftrankradar reload"));
         assertEquals("A server crv-0123456789abcdef01234567", ping());
+    }
+
+    @Test void sendPostsTheSignedReportOnTheTimerAndOnCommand() throws Exception {
+        api = new RadarApi(0, "0123456789ab", "abcdefghijklmnopqrstuvwxyz");
+        System.setProperty("tick.millis", "1");
+        start(reports("abcdefghijklmnopqrstuvwxyz"));
+        System.clearProperty("tick.millis");
+        for (int i = 0; i < 100 && !run("craftrankradar").contains("accepted"); i++) Thread.sleep(100);
+        assertTrue(run("craftrankradar").contains("reports on, last result: report accepted. report 1 stored ("));
+        assertTrue(answer("craftrankradar send").startsWith("Security radar: report accepted. report 2 stored ("));
+        write(CONFIG, reports("wrong-secret-of-twenty-characters"));
+        run("craftrankradar reload");
+        assertEquals("Security radar: refused (401): bad signature", answer("craftrankradar send"));
     }
 }
