@@ -72,7 +72,7 @@ public final class RadarPlugin extends JavaPlugin implements Listener {
         switch (sub) {
             case "preview" -> {
                 Map<String, Object> r = collect();
-                sender.sendMessage("This is exactly what the plugin sends (schema 1):");
+                sender.sendMessage("This is exactly what the plugin sends (schema " + SCHEMA + "):");
                 for (String line : Json.pretty(r).split("\n")) sender.sendMessage(line);
             }
             case "send" -> { sender.sendMessage("Sending a report now..."); Bukkit.getScheduler().runTaskAsynchronously(this, () -> send(sender)); }
